@@ -1,0 +1,21 @@
+// Stand-in for Paper's io.papermc.paper.event.player.AsyncChatEvent; the stand-in fires it on
+// the server thread.
+package io.papermc.paper.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerEvent;
+
+public final class AsyncChatEvent extends PlayerEvent {
+    private final Component message;
+
+    public AsyncChatEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component message() {
+        return message;
+    }
+}
