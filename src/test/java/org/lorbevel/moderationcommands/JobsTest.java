@@ -194,6 +194,25 @@ class JobsTest {
     }
 
     @Test
+    void flectonePulseCancelsAMutedPlayersChatOnlyWhileTheIntegrationIsOn() throws Exception {
+        StandIn standIn = StandIn.started(folder.resolve("on"), "FlectonePulse");
+        standIn.run("join Steve", "join Alex", "mute Steve 1h spam");
+
+        String printed = standIn.run("chat Steve hi");
+
+        assertEquals("[INFO] [FlectonePulse] Cancelled chat from Steve\n"
+                + "[to Steve] [Модерация] Вы замучены. Причина: spam. Осталось: 59м 59с.", printed);
+        assertTrue(standIn.run("chat Alex hello").contains("[to Steve] <Alex> hello"));
+
+        Path config = folder.resolve("off/plugins/ModerationCommands/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, Files.readString(standIn.data("config.yml")).replace("enabled: true\n  voice", "enabled: false\n  voice"));
+        StandIn off = StandIn.started(folder.resolve("off"), "FlectonePulse");
+        off.run("join Steve", "mute Steve 1h spam");
+        assertFalse(off.run("chat Steve hi").contains("FlectonePulse"));
+    }
+
+    @Test
     void expiredMutesArePurgedEveryMinute() throws Exception {
         StandIn standIn = StandIn.started(folder);
         standIn.run("join Steve", "join Alex", "mute Steve 1s spam", "mute Alex 1h spam");

@@ -2,7 +2,8 @@
 package net.flectone.pulse;
 
 public final class FlectonePulseAPI {
-    private static FlectonePulse instance;
+    // Set by FlectonePulsePlugin while it is enabled.
+    static FlectonePulse instance;
 
     private FlectonePulseAPI() {
     }
