@@ -204,17 +204,33 @@ class JobsTest {
                 + "[to Steve] [Модерация] Вы замучены. Причина: spam. Осталось: 59м 59с.", printed);
         assertTrue(standIn.run("chat Alex hello").contains("[to Steve] <Alex> hello"));
 
-        Path config = folder.resolve("off/plugins/ModerationCommands/config.yml");
-        Files.createDirectories(config.getParent());
-        Files.writeString(config, Files.readString(standIn.data("config.yml")).replace("enabled: true\n  voice", "enabled: false\n  voice"));
-        StandIn off = StandIn.started(folder.resolve("off"), "FlectonePulse");
+        StandIn off = new StandIn(folder.resolve("off")).config("enabled: true\n  voice", "enabled: false\n  voice").start("FlectonePulse");
         off.run("join Steve", "mute Steve 1h spam");
         assertFalse(off.run("chat Steve hi").contains("FlectonePulse"));
     }
 
     @Test
+    void luckPermsNegatesTheVoicePermissionOnlyWhileAMuteLasts() throws Exception {
+        StandIn standIn = StandIn.started(folder.resolve("on"), "LuckPerms");
+        standIn.run("join Steve", "mute Steve 1h spam");
+
+        String muted = standIn.run("lp Steve");
+
+        assertTrue(muted.matches("\\[lp] Steve: transient nodes \\[voicechat\\.speak=false \\[moderationcommands-muted=true] until [^,]+],"
+                + " contexts \\[moderationcommands-muted=true]"), muted);
+        standIn.run("unmute Steve");
+        assertEquals("[lp] Steve: transient nodes [], contexts []", standIn.run("lp Steve"));
+        standIn.run("quit Steve", "mute Steve 1h spam", "join Steve");
+        assertTrue(standIn.run("lp Steve").endsWith("], contexts [moderationcommands-muted=true]"));
+
+        StandIn off = new StandIn(folder.resolve("off")).config("enabled: true\n    permission", "enabled: false\n    permission").start("LuckPerms");
+        off.run("join Steve", "mute Steve 1h spam");
+        assertEquals("[lp] Steve: transient nodes [], contexts []", off.run("lp Steve"));
+    }
+
+    @Test
     void expiredMutesArePurgedEveryMinute() throws Exception {
-        StandIn standIn = StandIn.started(folder);
+        StandIn standIn = StandIn.started(folder, "LuckPerms");
         standIn.run("join Steve", "join Alex", "mute Steve 1s spam", "mute Alex 1h spam");
         Thread.sleep(1100);
 
@@ -223,6 +239,8 @@ class JobsTest {
         String mutes = Files.readString(standIn.data("mutes.yml"));
         assertFalse(mutes.contains("last-name: Steve"), mutes);
         assertTrue(mutes.contains("last-name: Alex"), mutes);
+        assertEquals("[lp] Steve: transient nodes [], contexts []", standIn.run("lp Steve"));
+        assertTrue(standIn.run("lp Alex").contains("voicechat.speak=false"));
     }
 
     @Test

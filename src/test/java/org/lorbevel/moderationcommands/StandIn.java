@@ -1,5 +1,6 @@
 package org.lorbevel.moderationcommands;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,15 @@ final class StandIn {
 
     static StandIn started(Path folder, String... standIns) throws Exception {
         return new StandIn(folder).start(standIns);
+    }
+
+    /**
+     * Writes the shipped config.yml with one text replaced, before the start.
+     */
+    StandIn config(String text, String replacement) throws Exception {
+        Files.createDirectories(data(""));
+        Files.writeString(data("config.yml"), Files.readString(Path.of("target/classes/config.yml")).replace(text, replacement));
+        return this;
     }
 
     /**

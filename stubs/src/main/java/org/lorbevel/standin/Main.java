@@ -21,10 +21,11 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
+import org.lorbevel.standin.luckperms.LuckPermsPlugin;
 
 public final class Main {
     private static final String VERBS = "join <name> [uuid] | quit <name> | chat <name> <text> | op <name>"
-            + " | tab <name|console> <partial command line> | stop | any console command";
+            + " | tab <name|console> <partial command line> | lp <name> | stop | any console command";
 
     private final Server server;
 
@@ -86,6 +87,9 @@ public final class Main {
                         server.print("[tab] " + String.join(", ", server.getCommandMap().tabComplete(sender, words[2])));
                     }
                 }
+                case "lp" -> server.print(server.getPluginManager().getPlugin("LuckPerms") instanceof LuckPermsPlugin luckPerms
+                        ? luckPerms.describe(words[1])
+                        : "[INFO] LuckPerms is not loaded");
                 default -> server.dispatch(server.getConsoleSender(), line.strip().replaceFirst("^/", ""));
             }
         } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException exception) {
