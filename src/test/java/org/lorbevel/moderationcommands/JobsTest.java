@@ -50,15 +50,11 @@ class JobsTest {
 
     @Test
     void aBrokenConfigOrMutesFileDisablesThePlugin() throws Exception {
-        Files.createDirectories(folder.resolve("a/plugins/ModerationCommands"));
-        Files.writeString(folder.resolve("a/plugins/ModerationCommands/config.yml"), "mute: [");
-        StandIn brokenConfig = StandIn.started(folder.resolve("a"));
+        StandIn brokenConfig = new StandIn(folder.resolve("a")).write("config.yml", "mute: [").start();
         assertFalse(brokenConfig.server().getPluginManager().getPlugin("ModerationCommands").isEnabled());
         assertTrue(String.join("\n", brokenConfig.out).contains("[SEVERE] [ModerationCommands] ModerationCommands could not be enabled safely"));
 
-        Files.createDirectories(folder.resolve("b/plugins/ModerationCommands"));
-        Files.writeString(folder.resolve("b/plugins/ModerationCommands/mutes.yml"), "data-version: 2\n");
-        StandIn brokenMutes = StandIn.started(folder.resolve("b"));
+        StandIn brokenMutes = new StandIn(folder.resolve("b")).write("mutes.yml", "data-version: 2\n").start();
         assertFalse(brokenMutes.server().getPluginManager().getPlugin("ModerationCommands").isEnabled());
         assertTrue(String.join("\n", brokenMutes.out).contains("Unsupported or missing mutes.yml data-version"));
     }

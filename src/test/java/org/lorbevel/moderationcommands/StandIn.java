@@ -29,8 +29,15 @@ final class StandIn {
      * Writes the shipped config.yml with one text replaced, before the start.
      */
     StandIn config(String text, String replacement) throws Exception {
+        return write("config.yml", Files.readString(Path.of("target/classes/config.yml")).replace(text, replacement));
+    }
+
+    /**
+     * Writes a file of the plug-in's data folder, before the start.
+     */
+    StandIn write(String file, String contents) throws Exception {
         Files.createDirectories(data(""));
-        Files.writeString(data("config.yml"), Files.readString(Path.of("target/classes/config.yml")).replace(text, replacement));
+        Files.writeString(data(file), contents);
         return this;
     }
 
