@@ -136,6 +136,7 @@ class JobsTest {
         assertTrue(standIn.run("chat Mod /mute Steve 1h spam").contains("Модератор: Mod."));
         assertTrue(standIn.run("mute Steve 1h actor:Boss spam").contains("Модератор: Boss."));
         assertTrue(standIn.run("mute Steve forever spam").contains(CONSOLE + "Неверный срок: forever."));
+        assertTrue(standIn.run("ban Steve 9223372036854775000s spam").contains(CONSOLE + "Неверный срок: 9223372036854775000s."));
         List<Component> received = new ArrayList<>();
         CommandSender block = new CommandSender() {
             @Override

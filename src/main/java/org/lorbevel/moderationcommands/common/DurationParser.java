@@ -55,11 +55,11 @@ public final class DurationParser {
             return Optional.empty();
         }
         try {
-            // Called only for its exception. An expiry beyond the Instant range is reported as an
-            // invalid duration.
+            // Called only for its exception. An expiry beyond the Instant range, or past the largest
+            // long, is reported as an invalid duration.
             parsed.get().expiresAt(issuedAt);
             return parsed;
-        } catch (DateTimeException exception) {
+        } catch (DateTimeException | ArithmeticException exception) {
             return Optional.empty();
         }
     }
