@@ -3,6 +3,9 @@ package org.lorbevel.moderationcommands.command;
 import java.io.IOException;
 import java.time.Clock;
 import java.util.List;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -61,15 +64,15 @@ public final class MuteCommand extends ModerationCommand {
         // Actor and reason parsing starts at index 2, after target and duration.
         ActorReasonParser.ActorReason context = parseActorAndReason(sender, args, 2, true);
         PlayerTarget target = playerResolver.resolve(args[0]).orElseThrow(() -> new ValidationException(
-                "target-not-found", java.util.Map.of("target", net.kyori.adventure.text.Component.text(args[0]))));
+                "target-not-found", Map.of("target", Component.text(args[0]))));
         MuteRecord mute = muteLifecycle.mute(target, duration, context.actor(), context.reason());
         // The target name comes from the stored mute record, not the raw argument, so messages
         // show the recorded name.
-        java.util.Map<String, net.kyori.adventure.text.Component> placeholders = java.util.Map.of(
-                "target", net.kyori.adventure.text.Component.text(mute.lastName()),
-                "actor", net.kyori.adventure.text.Component.text(context.actor()),
-                "reason", net.kyori.adventure.text.Component.text(context.reason()),
-                "duration", net.kyori.adventure.text.Component.text(durationFormatter.format(duration)));
+        Map<String, Component> placeholders = Map.of(
+                "target", Component.text(mute.lastName()),
+                "actor", Component.text(context.actor()),
+                "reason", Component.text(context.reason()),
+                "duration", Component.text(durationFormatter.format(duration)));
         messages.send(sender, "mute-success", placeholders);
 
         // Looked up by UUID. It is null when the player is offline, and then only the sender is
@@ -93,7 +96,7 @@ public final class MuteCommand extends ModerationCommand {
 
     private ValidationException invalidDuration(String input) {
         return new ValidationException(
-                "invalid-duration", java.util.Map.of("duration", net.kyori.adventure.text.Component.text(input)));
+                "invalid-duration", Map.of("duration", Component.text(input)));
     }
 
     @Override

@@ -3,6 +3,9 @@ package org.lorbevel.moderationcommands.command;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.util.List;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.BanEntry;
 import org.bukkit.command.Command;
@@ -37,7 +40,7 @@ public final class UnbanCommand extends ModerationCommand {
         // Parsing starts after the target, and an empty reason is allowed.
         ActorReasonParser.ActorReason context = parseActorAndReason(sender, args, 1, false);
         BanEntry<PlayerProfile> entry = banService.findActive(args[0]).orElseThrow(() -> new ValidationException(
-                "no-active-ban", java.util.Map.of("target", net.kyori.adventure.text.Component.text(args[0]))));
+                "no-active-ban", Map.of("target", Component.text(args[0]))));
         // A ban profile may have no name. The UUID string is shown instead so the placeholder is
         // never null.
         String profileName = entry.getBanTarget().getName();
@@ -48,9 +51,9 @@ public final class UnbanCommand extends ModerationCommand {
         // The ban is removed before the success message, so a failure in removal sends no
         // confirmation.
         banService.remove(entry);
-        messages.send(sender, "unban-success", java.util.Map.of(
-                "target", net.kyori.adventure.text.Component.text(displayName),
-                "actor", net.kyori.adventure.text.Component.text(context.actor()),
+        messages.send(sender, "unban-success", Map.of(
+                "target", Component.text(displayName),
+                "actor", Component.text(context.actor()),
                 "reason", messages.optionalReason(context.reason())));
         return true;
     }

@@ -2,6 +2,9 @@ package org.lorbevel.moderationcommands.command;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -40,15 +43,15 @@ public final class UnmuteCommand extends ModerationCommand {
         }
         ActorReasonParser.ActorReason context = parseActorAndReason(sender, args, 1, false);
         MuteRecord mute = muteService.findActive(args[0]).orElseThrow(() -> new ValidationException(
-                "no-active-mute", java.util.Map.of("target", net.kyori.adventure.text.Component.text(args[0]))));
+                "no-active-mute", Map.of("target", Component.text(args[0]))));
         // A false result from unmute is reported the same way as finding no active mute.
         if (!muteLifecycle.unmute(mute)) {
             throw new ValidationException(
-                    "no-active-mute", java.util.Map.of("target", net.kyori.adventure.text.Component.text(args[0])));
+                    "no-active-mute", Map.of("target", Component.text(args[0])));
         }
-        java.util.Map<String, net.kyori.adventure.text.Component> placeholders = java.util.Map.of(
-                "target", net.kyori.adventure.text.Component.text(mute.lastName()),
-                "actor", net.kyori.adventure.text.Component.text(context.actor()),
+        Map<String, Component> placeholders = Map.of(
+                "target", Component.text(mute.lastName()),
+                "actor", Component.text(context.actor()),
                 "reason", messages.optionalReason(context.reason()));
         messages.send(sender, "unmute-success", placeholders);
         // The UUID comes from the mute record because the target is not resolved through the
