@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.ComponentLike;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
@@ -103,7 +102,7 @@ public final class MessageService {
         TagResolver.Builder resolver = TagResolver.builder();
         for (String name : PLACEHOLDER_NAMES) {
             // A missing placeholder becomes Component.empty(), not the literal tag text.
-            resolver.resolver(Placeholder.component(name, (ComponentLike) placeholders.getOrDefault(name, Component.empty())));
+            resolver.resolver(Placeholder.component(name, placeholders.getOrDefault(name, Component.empty())));
         }
         return miniMessage.deserialize(template(key), resolver.build());
     }

@@ -102,7 +102,7 @@ public final class FlectoneChatMuteIntegration implements AutoCloseable {
             }
             // The sender is notified once per blocked message, and the result of
             // withCancelled(true) is returned in place of the event.
-            return (Event) activeMuteLookup.apply(sender.uuid())
+            return activeMuteLookup.apply(sender.uuid())
                     .map(mute -> {
                         notifier.accept(sender.uuid(), mute);
                         return event.withCancelled(true);
